@@ -17,6 +17,7 @@ import android.widget.ToggleButton;
 
 import com.dalrora.R;
 import com.dalrora.RmApplication;
+import com.dalrora.data.AppConfig;
 import com.dalrora.fragment.LoaderNewActivity;
 import com.dalrora.service.IMService;
 import com.dalrora.update.UpdateManager;
@@ -287,7 +288,7 @@ public class SettingActivity extends SwipeBackActivity {
 			case DELET_START:
 
 				// If the folder does not exist, no wait dialog is shown and nothing is deleted.
-				String fileDil = "/storage/emulated/0/reeman";
+				String fileDil = AppConfig.BASE_URL + "/reeman";
 				File file = new File(fileDil);
 				if (file.exists()) {
 					waitDialogUtil.show("删除中...");

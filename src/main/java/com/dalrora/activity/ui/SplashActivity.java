@@ -22,7 +22,7 @@ import java.io.File;
 
 /**
  * Launch screen. It goes to MainActivity only after a successful login with a bound device;
- * otherwise it goes to ProductActivity.
+ * otherwise it goes to ProductActivity, or to GuideActivity on the first run ("firstinstall" unset).
  */
 public class SplashActivity extends BaseActivity {
 
@@ -30,6 +30,7 @@ public class SplashActivity extends BaseActivity {
     int WIDTH;
     int HEIGHT;
     AppDialog.DialogClick call;
+    boolean firstinstall;
 
 
     @Override
@@ -38,7 +39,7 @@ public class SplashActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        boolean firstinstall = RmApplication.getSettingBoolean("firstinstall",
+        firstinstall = RmApplication.getSettingBoolean("firstinstall",
                 false);
         checkOldLogin();
 
@@ -68,7 +69,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     public void toProduceActivity() {
-        Intent intent = new Intent(SplashActivity.this, ProductActivity.class);
+        Intent intent = new Intent(SplashActivity.this, firstinstall ? ProductActivity.class : GuideActivity.class);
         startActivity(intent);
         overridePendingTransition(R.anim.back_in, R.anim.back_out);
         finish();
