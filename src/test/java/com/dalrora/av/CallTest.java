@@ -18,6 +18,7 @@ import com.dalrora.RmApplication;
 import com.dalrora.activity.action.CallInActivity;
 import com.dalrora.activity.action.CallOutActivity;
 import com.dalrora.activity.action.CallOutMoniActivity;
+import com.dalrora.activity.ui.MainActivity;
 import com.dalrora.service.IMService;
 import com.mul.AvActivity;
 import com.mul.SubstituteActivity;
@@ -202,13 +203,17 @@ public class CallTest {
 
 	@Test
 	@Config(shadows = NoCamera.class)
-	public void incomingCallWithoutCameraAsksForPermission() {
+	public void incomingCallWithoutCameraAsksForPermissionOrDeclines() {
 		CallInActivity callIn = ring().get();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("权限警告", ((TextView) dialog.findViewById(R.id.text_error_dialog_title)).getText().toString());
 		dialog.findViewById(R.id.btn_diglog_ok).performClick();
 		assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS",
 				shadowOf(callIn).getNextStartedActivity().getAction());
+		dialog.findViewById(R.id.btn_diglog_cancel).performClick();
+		idle();
+		assertEquals(Arrays.asList("refuse " + USER), device.received());
+		assertTrue(callIn.isFinishing());
 	}
 
 	@Test
@@ -270,8 +275,21 @@ public class CallTest {
 	}
 
 	@Test
-	public void monitorCallWithIsMonitorOpensSubstituteScreenThatARefusalEnds() throws Exception {
-		RmApplication.IsMonitor = true;
+	public void monitorCallUnansweredPlaysBusyPromptThenCloses() throws Exception {
+		CallOutMoniActivity moni = dial(CallOutMoniActivity.class);
+		((TimerTask) ReflectionHelpers.getField(moni, "task")).run();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(asset("man_mang.mp3"), (long) played.get(played.size() - 1));
+		assertTrue(device.received().contains("cancel " + USER));
+		assertTrue(moni.isFinishing());
+	}
+
+	@Test
+	public void monitorEntryOfTheMainScreenOpensSubstituteScreenThatARefusalEnds() throws Exception {
+		MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class)).get();
+		main.findViewById(R.id.ll_menu_monitor).performClick();
+		assertEquals(CallOutMoniActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		CallOutMoniActivity moni = dial(CallOutMoniActivity.class);
 		device.accept(USER, 99);
 		idle();

@@ -88,7 +88,7 @@ public class CoreScreensTest {
 	}
 
 	@Test
-	public void nicknameDialogRefusesEmptyAndNonChinese() {
+	public void nicknameDialogRefusesEmptyAndNonChineseUntilCorrected() {
 		BindInfoDialog dialog = Robolectric.buildActivity(BindInfoDialog.class).setup().get();
 		dialog.findViewById(R.id.btn_bind_ok).performClick();
 		assertEquals("请输入昵称", ShadowToast.getTextOfLatestToast());
@@ -96,6 +96,10 @@ public class CoreScreensTest {
 		dialog.findViewById(R.id.btn_bind_ok).performClick();
 		assertEquals("请输入中文", ShadowToast.getTextOfLatestToast());
 		assertFalse(dialog.isFinishing());
+		((EditText) dialog.findViewById(R.id.editText_bind_name)).setText("宝宝");
+		dialog.findViewById(R.id.btn_bind_ok).performClick();
+		assertEquals("宝宝", shadowOf(dialog).getResultIntent().getStringExtra("nickname"));
+		assertTrue(dialog.isFinishing());
 	}
 
 	@Test

@@ -17,9 +17,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalrora.R;
+import com.dalrora.activity.action.AddFriendActivity;
+import com.dalrora.activity.action.CallOutActivity;
+import com.dalrora.activity.action.RoadpullActivity;
 import com.dalrora.activity.action.login.LoginPasswordActivity;
 import com.dalrora.activity.ui.MainActivity;
 import com.dalrora.activity.ui.RecordActivity;
+import com.dalrora.activity.ui.RecordFilesActivity;
 import com.dalrora.activity.ui.RecordSettingActivity;
 import com.dalrora.activity.ui.SettingActivity;
 import com.dalrora.activity.ui.VideoActivity;
@@ -81,8 +85,14 @@ public class ScreensTest extends ImTestBase {
 		a.onBackPressed();
 		assertFalse(menu.getToggle());
 		assertFalse(a.isFinishing());
-		click(a, R.id.ll_menu_change);
-		assertEquals(RecordSettingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		int[] entries = { R.id.ll_menu_change, R.id.ll_menu_files, R.id.ll_menu_call, R.id.ll_menu_roadpull,
+				R.id.ll_menu_qrcode, R.id.ll_menu_setting };
+		Class<?>[] screens = { RecordSettingActivity.class, RecordFilesActivity.class, CallOutActivity.class,
+				RoadpullActivity.class, AddFriendActivity.class, SettingActivity.class };
+		for (int i = 0; i < entries.length; i++) {
+			click(a, entries[i]);
+			assertEquals(screens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		}
 
 		click(a, R.id.ll_menu_exit);
 		dialogOk();

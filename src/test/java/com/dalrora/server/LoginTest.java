@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.dalrora.R;
 import com.dalrora.activity.action.FindwordActivity;
 import com.dalrora.activity.action.MipcaActivity;
+import com.dalrora.activity.action.ProductActivity;
 import com.dalrora.activity.action.QueryActivity;
 import com.dalrora.activity.action.login.LoginPasswordActivity;
 import com.dalrora.activity.action.register.activity.RegisterNewActivity;
@@ -78,6 +79,18 @@ public class LoginTest extends ServerTestBase {
 		assertEquals(USER, TIMManager.getInstance().getLoginUser());
 		assertEquals(server.getUserSig(USER), app.getUserSig());
 		assertEquals(DEVICE + 0, app.getDeviceId_2());
+	}
+
+	@Test
+	public void productPageWithStoredLoginAndNoDeviceAsksTheServer() throws Exception {
+		bind(USER, DEVICE, "admin");
+		app.setUserName(USER);
+		app.setPassword(AppServer.md5(PW));
+		app.setUserSig("sig-" + USER);
+		ProductActivity screen = Robolectric.buildActivity(ProductActivity.class).setup().get();
+		assertEquals(MainActivity.class.getName(), nextName(screen));
+		assertEquals(DEVICE, app.getDeviceId_2());
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test

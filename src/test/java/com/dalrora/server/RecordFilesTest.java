@@ -1,9 +1,12 @@
 package com.dalrora.server;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.dalrora.R;
 import com.dalrora.activity.ui.RecordFilesActivity;
@@ -17,6 +20,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.nio.file.Files;
 
 /** RecordFilesActivity: the device's record files on the server (signed requests), playing and deleting one. */
@@ -43,6 +47,18 @@ public class RecordFilesTest extends ServerTestBase {
 
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 		waitFor(() -> first.isPlaying());
+		// a tap pauses, the next plays again; at the end another file plays, the icon following
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		assertFalse(first.isPlaying());
+		assertEquals(R.drawable.button_play, icon(grid, 0));
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		waitFor(() -> first.isPlaying());
+		assertEquals(R.drawable.button_pause, icon(grid, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(first.isPlaying());
+		DeviceInfosModel second = (DeviceInfosModel) grid.getAdapter().getItem(1);
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+		waitFor(() -> second.isPlaying());
 
 		screen.findViewById(R.id.tv_files_edit).performClick();
 		ShadowToast.reset();
@@ -50,6 +66,11 @@ public class RecordFilesTest extends ServerTestBase {
 		assertEquals("删除成功", toast());
 		assertFalse(new File(dir, "b.wav").exists());
 		assertEquals(1, grid.getAdapter().getCount());
+	}
+
+	private static int icon(GridView grid, int position) {
+		ImageView icon = (ImageView) grid.getAdapter().getView(position, null, grid).findViewById(R.id.iv_file_opera_icon);
+		return shadowOf(icon.getDrawable()).getCreatedFromResId();
 	}
 
 	@Test

@@ -54,12 +54,7 @@ public class BindInfoDialog extends BaseActivity implements View.OnClickListener
 			break;
 
 		case R.id.btn_bind_ok:
-			// The field is read only while nickname is empty. Once a non-empty value is stored,
-			// later taps reuse it and ignore edits.
-			if (TextUtils.isEmpty(nickname)) {
-				nickname = editText_bind_name.getText().toString().trim();
-				MyLog.i("main", "==nickname =" + nickname);
-			}
+			nickname = editText_bind_name.getText().toString().trim();
 			MyLog.i("main", "==nickname =" + nickname);
 			if (TextUtils.isEmpty(nickname)) {
 				MyToastView.getInstance().Toast(this, "请输入昵称");

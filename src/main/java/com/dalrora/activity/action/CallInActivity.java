@@ -159,14 +159,14 @@ public class CallInActivity extends BaseActivity implements View.OnClickListener
 		acquireWakeLock();
 		initReceiver();
 		initView();
-		// Without camera permission there is no ringtone and no timeout, and the caller identifier
-		// is not read; only the settings dialog appears.
+		// The launch intent must carry extras. This identifier is the one later refused or
+		// accepted.
+		mReceiveIdentifier = getIntent().getExtras().getString("identifier");
+		// Without camera permission there is no ringtone and no timeout; only the settings dialog
+		// appears.
 		if (!isOpen) {
 			showErrorDialog();
 		} else {
-			// The launch intent must carry extras. This identifier is the one later refused or
-			// accepted.
-			mReceiveIdentifier = getIntent().getExtras().getString("identifier");
 			player = new PlayerUtil(this);
 			player.playAssetsFile("incoming.ogg", true);
 			mTimer = new Timer();

@@ -320,5 +320,6 @@ public class CallOutMoniActivity extends BaseActivity implements View.OnClickLis
 
 	@Override
 	public void playOver() {
+		finish();
 	}
 }

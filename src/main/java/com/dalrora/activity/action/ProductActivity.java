@@ -22,6 +22,7 @@ import com.dalrora.R;
 import com.dalrora.RmApplication;
 import com.dalrora.activity.BaseActivity;
 import com.dalrora.activity.action.login.LoginPasswordActivity;
+import com.dalrora.activity.action.login.parsenter.QueryParsenter;
 import com.dalrora.activity.action.login.view.QueryView;
 import com.dalrora.activity.ui.MainActivity;
 import com.dalrora.entity.DeviceInfo;
@@ -108,8 +109,9 @@ public class ProductActivity extends BaseActivity implements QueryView{
 			public void onSuccess() {
 				String deviceId = app.getDeviceId_2();
 				// Only a stored device id longer than 4 characters leads straight to the main
-				// screen; otherwise this screen stays open.
+				// screen; otherwise the server is asked for the account's devices.
 				if (deviceId == null || deviceId.length() <= 4|| deviceId=="null") {
+					new QueryParsenter(ProductActivity.this).queryMembers();
 				}else{
 					toMainActivity();
 				}

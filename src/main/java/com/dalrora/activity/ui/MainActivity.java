@@ -15,8 +15,12 @@ import android.widget.Toast;
 import com.dalrora.R;
 import com.dalrora.RmApplication;
 import com.dalrora.activity.BaseActivity;
+import com.dalrora.activity.action.AddFriendActivity;
+import com.dalrora.activity.action.CallOutActivity;
+import com.dalrora.activity.action.CallOutMoniActivity;
 import com.dalrora.activity.action.MipcaActivity;
 import com.dalrora.activity.action.QueryActivity;
+import com.dalrora.activity.action.RoadpullActivity;
 import com.dalrora.activity.action.login.LoginPasswordActivity;
 import com.dalrora.service.IMService;
 import com.dalrora.update.UpdateManager;
@@ -96,8 +100,9 @@ public class MainActivity extends BaseActivity {
 		initData();
 		Log.i("ysan", "onResume");
 		mImService=IMService.getInstance();
-		// The listener is attached only when a service instance already exists. When the service
-		// has just been started here, no listener is set until a later onResume.
+		// SplashActivity and ProductActivity start the service before this screen opens, so the
+		// listener is attached on the first visit too; a service started here gets it on a later
+		// onResume.
 		if(mImService==null){
 			startService(new Intent(this,IMService.class));
 		}
@@ -147,6 +152,12 @@ public class MainActivity extends BaseActivity {
 		mIvSetting.setOnClickListener(mListener);
 		mMenuChange.setOnClickListener(mListener);
 		mMenuExit.setOnClickListener(mListener);
+		findViewById(R.id.ll_menu_files).setOnClickListener(mListener);
+		findViewById(R.id.ll_menu_call).setOnClickListener(mListener);
+		findViewById(R.id.ll_menu_monitor).setOnClickListener(mListener);
+		findViewById(R.id.ll_menu_roadpull).setOnClickListener(mListener);
+		findViewById(R.id.ll_menu_qrcode).setOnClickListener(mListener);
+		findViewById(R.id.ll_menu_setting).setOnClickListener(mListener);
 	}
 	
 	private void initView() {
@@ -202,6 +213,31 @@ public class MainActivity extends BaseActivity {
 				case R.id.ll_menu_change:
 					Intent settingIntent = new Intent(MainActivity.this, RecordSettingActivity.class);
 					startActivity(settingIntent);
+					mSlidingMenu.toggle();
+					break ;
+				case R.id.ll_menu_files:
+					startActivity(new Intent(MainActivity.this, RecordFilesActivity.class));
+					mSlidingMenu.toggle();
+					break ;
+				case R.id.ll_menu_call:
+					startActivity(new Intent(MainActivity.this, CallOutActivity.class));
+					mSlidingMenu.toggle();
+					break ;
+				case R.id.ll_menu_monitor:
+					RmApplication.IsMonitor = true;
+					startActivity(new Intent(MainActivity.this, CallOutMoniActivity.class));
+					mSlidingMenu.toggle();
+					break ;
+				case R.id.ll_menu_roadpull:
+					startActivity(new Intent(MainActivity.this, RoadpullActivity.class));
+					mSlidingMenu.toggle();
+					break ;
+				case R.id.ll_menu_qrcode:
+					startActivity(new Intent(MainActivity.this, AddFriendActivity.class));
+					mSlidingMenu.toggle();
+					break ;
+				case R.id.ll_menu_setting:
+					startActivity(new Intent(MainActivity.this, SettingActivity.class));
 					mSlidingMenu.toggle();
 					break ;
 				case R.id.ll_menu_exit:

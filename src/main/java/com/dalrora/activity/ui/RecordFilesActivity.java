@@ -198,6 +198,7 @@ public class RecordFilesActivity extends BaseActivity implements AdapterView.OnI
 				mProgressDialog.show();
 				mPosition = position;
 				String path = mDeviceInfos.get(position).getPath();
+				mPlayer.release();
 				mPlayer = new MediaPlayer();
 				mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				Log.i("播放文件路径>>>>", path);
@@ -214,6 +215,14 @@ public class RecordFilesActivity extends BaseActivity implements AdapterView.OnI
 							mDeviceInfos.get(position).setPlaying(true);
 							((ImageView) view.findViewById(R.id.iv_file_opera_icon)).setImageResource(R.drawable.button_pause);
 							mPlayer.start();
+						}
+					});
+					mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer mp) {
+							mPlay = false;
+							mDeviceInfos.get(position).setPlaying(false);
+							mAdapter.notifyDataSetChanged();
 						}
 					});
 					mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -241,7 +250,9 @@ public class RecordFilesActivity extends BaseActivity implements AdapterView.OnI
 			} else {
 				if (mPosition == position) {
 					if (mPlayer.isPlaying()) {
+						mPlay = false;
 						mDeviceInfos.get(position).setPlaying(false);
+						mAdapter.notifyDataSetChanged();
 						mPlayer.pause();
 					}
 				} else {

@@ -12,6 +12,7 @@ import com.dalrora.activity.BaseActivity;
 import com.dalrora.activity.action.ProductActivity;
 import com.dalrora.data.AppConfig;
 import com.dalrora.http.XUtil;
+import com.dalrora.service.IMService;
 import com.dalrora.util.ActivityCollector;
 import com.dalrora.util.AppDialog;
 import com.dalrora.util.MyLog;
@@ -38,6 +39,7 @@ public class SplashActivity extends BaseActivity {
         setContentView(R.layout.activity_splash);
 
         super.onCreate(savedInstanceState);
+        startService(new Intent(this, IMService.class));
 
         firstinstall = RmApplication.getSettingBoolean("firstinstall",
                 false);
