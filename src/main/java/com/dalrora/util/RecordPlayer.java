@@ -24,8 +24,8 @@ public class RecordPlayer {
 			return;
 		}
 		
-		//判断是否正在播放
-		if (mPlayer != null && mPlayer.isPlaying()) {
+		//释放上一个播放器，无论是否正在播放
+		if (mPlayer != null) {
 			mPlayer.release();
 			mPlayer = null;
 		}
@@ -53,8 +53,12 @@ public class RecordPlayer {
 			mPlayer.prepare();
 			mPlayer.start();
 		} catch (Exception e) {
-			// Errors are only printed; onFinishPlay is not called.
+			// A file that fails to load ends the play at once, so onFinishPlay follows onStartPlay.
 			e.printStackTrace();
+			if (mListener != null) {
+				mListener.onFinishPlay();
+				mListener = null;
+			}
 		}
 	}
 	

@@ -32,7 +32,7 @@ public class TimePickerDialogUtil implements TimePicker.OnTimeChangedListener {
 		Calendar calendar = Calendar.getInstance();
 		// Seeds dateTime so getTime() has a value before any picker is shown.
 		calendar.set(calendar.get(calendar.YEAR), calendar.get(calendar.MONTH), calendar.get(calendar.DAY_OF_MONTH),
-				calendar.get(calendar.HOUR), calendar.get(calendar.MINUTE));
+				calendar.get(calendar.HOUR_OF_DAY), calendar.get(calendar.MINUTE));
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
 		dateTime = sdf.format(calendar.getTime());
 	}

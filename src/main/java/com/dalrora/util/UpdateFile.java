@@ -1,5 +1,6 @@
 package com.dalrora.util;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.dalrora.data.AppConfig;
@@ -39,7 +40,7 @@ public class UpdateFile {
 				@Override
 				public void run() {
 					String urll = "http://api.example:88/tlsuser.php?action=newSetUserIcon&username="
-							+ userName;
+							+ Uri.encode(userName);
 					postFile(photofile, urll, null);
 				};
 			}.start();
@@ -54,8 +55,7 @@ public class UpdateFile {
 	 */
 	public static void postFile(File file, String url, SendListener listener) {
 
-		// Any exception, whether network, I/O or parsing, is swallowed here, so the caller gets no
-		// callback at all in that case.
+		// Any exception, whether network, I/O or parsing, reports faild() to the caller.
 		try {
 
 			HttpClient httpclient = new DefaultHttpClient();
@@ -87,14 +87,21 @@ public class UpdateFile {
 				resEntity.consumeContent();
 			}
 		} catch (Exception e) {
+			if (listener != null) {
+				listener.faild();
+			}
 		}
 	}
 
 	/**
 	 * Expects a JSON object with an integer "statusCode". A value of 0 calls success(), any other
-	 * value calls faild(), and an empty body also calls faild(). Malformed JSON calls neither.
+	 * value calls faild(), and an empty body or malformed JSON also calls faild(). A null listener
+	 * (the avatar upload) is told nothing.
 	 */
 	private static void commonJsonParse(String response, SendListener listener) {
+		if (listener == null) {
+			return;
+		}
 		if (response.length() > 0) {
 			try {
 
@@ -112,6 +119,7 @@ public class UpdateFile {
 				}
 
 			} catch (JSONException e) {
+				listener.faild();
 			}
 		} else {
 			System.out.println("=======方法文件上传失败");

@@ -217,6 +217,28 @@ public class CallTest {
 	}
 
 	@Test
+	@Config(shadows = NoCamera.class)
+	public void incomingCallWithoutCameraCanStillBeAccepted() {
+		CallInActivity callIn = ring().get();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_diglog_ok).performClick();
+		shadowOf(callIn).getNextStartedActivity();
+		callIn.findViewById(R.id.btn_video_accept).performClick();
+		idle();
+		assertEquals(AvActivity.class.getName(), shadowOf(callIn).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void outgoingCallHungUpTwiceAndClosedInItsFirstSecondSendsNoInvite() {
+		ActivityController<CallOutActivity> callOut = open(CallOutActivity.class, new Intent(app, CallOutActivity.class));
+		screens.remove(callOut);
+		callOut.get().findViewById(R.id.video_main_weijitong_guaduan).performClick();
+		callOut.get().findViewById(R.id.video_main_weijitong_guaduan).performClick();
+		callOut.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertFalse(device.received().toString().contains("invite"));
+	}
+
+	@Test
 	public void outgoingCallAcceptedThenHungUp() throws Exception {
 		app.setUserrole("family");
 		CallOutActivity callOut = dial(CallOutActivity.class);
@@ -275,6 +297,28 @@ public class CallTest {
 	}
 
 	@Test
+	public void monitorCallHungUpBeforeItsInviteSendsNone() throws Exception {
+		ActivityController<CallOutMoniActivity> moni = open(CallOutMoniActivity.class, new Intent(app, CallOutMoniActivity.class));
+		moni.get().findViewById(R.id.video_main_weijitong_guaduan).performClick();
+		moni.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		((Thread) ReflectionHelpers.getField(moni.get(), "syncThread")).join();
+		idle();
+		assertFalse(device.received().toString().contains("invite"));
+		assertTrue(played.isEmpty());
+	}
+
+	@Test
+	public void monitorCallAcceptedIntoRoomZeroClosesWithoutEnteringIt() throws Exception {
+		CallOutMoniActivity moni = dial(CallOutMoniActivity.class);
+		device.accept(USER, 0);
+		idle();
+		assertTrue(moni.isFinishing());
+		assertEquals(null, shadowOf(moni).getNextStartedActivity());
+		screens.get(0).pause(); // the closing screen ends its 7 s countdown
+	}
+
+	@Test
 	public void monitorCallUnansweredPlaysBusyPromptThenCloses() throws Exception {
 		CallOutMoniActivity moni = dial(CallOutMoniActivity.class);
 		((TimerTask) ReflectionHelpers.getField(moni, "task")).run();
@@ -282,6 +326,7 @@ public class CallTest {
 		assertEquals(asset("man_mang.mp3"), (long) played.get(played.size() - 1));
 		assertTrue(device.received().contains("cancel " + USER));
 		assertTrue(moni.isFinishing());
+		screens.get(0).pause(); // the closing screen ends its 7 s countdown
 	}
 
 	@Test

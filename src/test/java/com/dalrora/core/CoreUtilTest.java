@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.Context;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.*;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -87,6 +89,9 @@ public class CoreUtilTest {
 		assertEquals(Arrays.asList("start"), events);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(Arrays.asList("start", "finish"), events);
+		MediaPlayer played = ReflectionHelpers.getStaticField(RecordPlayer.class, "mPlayer");
+		RecordPlayer.start();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
 	}
 
 	@Test

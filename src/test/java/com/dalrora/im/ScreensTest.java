@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import com.dalrora.activity.ui.RecordSettingActivity;
 import com.dalrora.activity.ui.SettingActivity;
 import com.dalrora.activity.ui.VideoActivity;
 import com.dalrora.data.AppConfig;
+import com.dalrora.service.IMService;
 import com.dalrora.util.SharedPer;
 import com.dalrora.view.SlidingMenu;
 import com.mul.Constant;
@@ -36,9 +38,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -146,6 +150,44 @@ public class ScreensTest extends ImTestBase {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(VideoActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("Videoing:v002.mp4:5", next.getStringExtra("RECORD_MSG"));
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void recordScreenClosedBeforeTheListenOffAnswerEndsCleanly() {
+		ActivityController<RecordActivity> screen = Robolectric.buildActivity(RecordActivity.class).setup();
+		click(screen.get(), R.id.iv_listen_record);
+		reply("sound record listen");
+		click(screen.get(), R.id.iv_listen_record);
+		MediaPlayer player = ReflectionHelpers.getField(screen.get(), "mMediaPlayer");
+		screen.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
+
+	@Test
+	public void controlScreensOpenedBeforeTheServiceTakeItUpAtTheFirstTap() {
+		service.onDestroy();
+		RecordActivity record = Robolectric.buildActivity(RecordActivity.class).setup().get();
+		RecordSettingActivity format = Robolectric.buildActivity(RecordSettingActivity.class).setup().get();
+		VideoActivity video = Robolectric.buildActivity(VideoActivity.class).setup().get();
+		Robolectric.buildService(IMService.class).create();
+		click(record, R.id.iv_record_start);
+		assertEquals("sound record start", lastSent());
+		reply("fileName:rec001:WAV");
+		assertEquals("正在录音", text(record, R.id.tv_record_state));
+		click(format, R.id.rl_nr);
+		assertEquals("record type NR", lastSent());
+		click(video, R.id.iv_video_start);
+		assertEquals("video record start", lastSent());
+	}
+
+	@Test
+	public void settingsWithoutTheServiceStillExit() {
+		service.onDestroy();
+		SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		click(a, R.id.set_robot_location);
+		click(a, R.id.set_exit);
+		dialogOk();
 		assertTrue(a.isFinishing());
 	}
 

@@ -118,6 +118,18 @@ public class ScanBindTest {
 	}
 
 	@Test
+	public void deviceOfAnotherOwnerIsNotTakenOver() throws Exception {
+		server.bind("13900000000", DID, "admin", "family", "小明", DID, "男", "3");
+		scan("dalrora" + DID);
+		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		assertEquals("该设备已经被绑定了",
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.hint_dialog_message)).getText().toString());
+		assertTrue(server.isBound("13900000000", DID));
+		assertFalse(server.isBound(USER, DID));
+		assertTrue(TIMManager.getInstance().getSentTexts(DID).isEmpty());
+	}
+
+	@Test
 	public void codeOfNoDeviceShowsItsDialog() throws Exception {
 		scan("https://example.com/x");
 		waitFor(() -> ShadowDialog.getLatestDialog() != null);

@@ -11,6 +11,7 @@ import com.dalrora.activity.action.MipcaActivity;
 import com.dalrora.activity.action.QueryActivity;
 import com.dalrora.activity.action.login.LoginPasswordActivity;
 import com.dalrora.activity.ui.MainActivity;
+import com.dalrora.http.HttpProcessor;
 import com.dalrora.service.IMService;
 import com.tencent.TIMManager;
 
@@ -85,6 +86,22 @@ public class DeviceListTest extends ServerTestBase {
 		assertTrue(server.isBound(OTHER, DEVICE));
 		assertTrue(TIMManager.getInstance().getSentTexts(OTHER).isEmpty());
 		assertTrue(TIMManager.getInstance().getSentTexts(DEVICE).contains("unbind:" + USER));
+	}
+
+	@Test
+	public void unbindOfADeviceUnboundMeanwhileStillRuns() throws Exception {
+		bind(USER, DEVICE, "user");
+		app.setAdmin("user");
+		QueryActivity screen = open(1);
+		HttpProcessor.unBind(USER, DEVICE, new StringBuilder());
+		unbind(screen);
+	}
+
+	@Test
+	public void unreadableListReportsTheFailure() throws Exception {
+		serveRaw("{\"statusCode\":0,\"data\":[{\"deviceid\":\"VTR9200dev001\"}]}");
+		open(0);
+		assertEquals("联网查询失败，请刷新", toast());
 	}
 
 	@Test

@@ -94,6 +94,16 @@ public class LoginTest extends ServerTestBase {
 	}
 
 	@Test
+	public void productPageReportsAnUnreadableDeviceList() throws Exception {
+		app.setUserName(USER);
+		app.setPassword(AppServer.md5(PW));
+		app.setUserSig("sig-" + USER);
+		serveRaw("[]");
+		Robolectric.buildActivity(ProductActivity.class).setup();
+		assertEquals("查询设备失败,请检查网络", toast());
+	}
+
+	@Test
 	public void severalDevicesGoToTheList() throws Exception {
 		assertEquals(QueryActivity.class.getName(), loginTo(2));
 	}

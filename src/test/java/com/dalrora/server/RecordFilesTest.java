@@ -3,6 +3,7 @@ package com.dalrora.server;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -16,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -71,6 +74,15 @@ public class RecordFilesTest extends ServerTestBase {
 	private static int icon(GridView grid, int position) {
 		ImageView icon = (ImageView) grid.getAdapter().getView(position, null, grid).findViewById(R.id.iv_file_opera_icon);
 		return shadowOf(icon.getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void closingWithoutPlayingReleasesThePlayer() {
+		app.setDeviceId(DEVICE);
+		ActivityController<RecordFilesActivity> screen = Robolectric.buildActivity(RecordFilesActivity.class).setup();
+		MediaPlayer player = ReflectionHelpers.getField(screen.get(), "mPlayer");
+		screen.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test

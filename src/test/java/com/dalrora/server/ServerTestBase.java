@@ -16,7 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.BindException;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -29,6 +32,7 @@ public abstract class ServerTestBase {
 	static final String PW = "pass123";
 	static final String DEVICE = "VTR9200dev001";
 	AppServer server;
+	HttpServer raw;
 	File records;
 	RmApplication app;
 
@@ -58,6 +62,21 @@ public abstract class ServerTestBase {
 	public void stopServer() {
 		if (server != null)
 			server.stop();
+		if (raw != null)
+			raw.stop(0);
+	}
+
+	/** In the server's place, one that answers every request with this body. */
+	void serveRaw(String body) throws Exception {
+		server.stop();
+		raw = HttpServer.create(new InetSocketAddress(88), 0);
+		raw.createContext("/", exchange -> {
+			byte[] bytes = body.getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		raw.start();
 	}
 
 	void bind(String user, String device, String admin) {

@@ -47,6 +47,17 @@ public class UploadDownloadTest extends ServerTestBase {
 	}
 
 	@Test
+	public void uploadToAServerThatIsDownReportsTheFailure() throws Exception {
+		server.stop();
+		final String[] result = new String[1];
+		UpdateFile.postFile(File.createTempFile("icon", ".png"), "http://api.example:88/tlsuser.php", new UpdateFile.SendListener() {
+			public void success() { result[0] = "success"; }
+			public void faild() { result[0] = "faild"; }
+		});
+		assertEquals("faild", result[0]);
+	}
+
+	@Test
 	public void downloadMusicSavesTheFile() throws Exception {
 		File dir = new File(records, DEVICE);
 		dir.mkdirs();

@@ -81,7 +81,9 @@ public class CallInActivity extends BaseActivity implements View.OnClickListener
 					RmApplication.hasCreateRoom = -1;
 					int mCreateRoomErrorCode = intent.getIntExtra("av_error_result", 0);
 					if (mCreateRoomErrorCode == 0) {
-						player.stop();
+						if (player != null) {
+							player.stop();
+						}
 						// relationId stays 0 until enterRoom sets it.
 						if (relationId != 0) {
 							mSelfIdentifier = app.getUserName();

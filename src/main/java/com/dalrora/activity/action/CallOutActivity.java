@@ -179,7 +179,8 @@ public class CallOutActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == 0x0) {
+			// A screen that is already closing sends no invite.
+			if (msg.what == 0x0 && !isFinishing()) {
 				if (mQavsdkControl.getAVContext() != null) {
 					mSelfIdentifier = RmApplication.getInstance().getUserName();
 					invite();
@@ -231,7 +232,7 @@ public class CallOutActivity extends BaseActivity implements View.OnClickListene
 			mQavsdkControl = RmApplication.getInstance().getMulQavsdkControl();
 			MyToastView.getInstance().Toast(this, "目前掉线，已重新登陆！");
 			mQavsdkControl.startContext(null, RmApplication.getInstance()
-					.getDeviceId_2(),
+					.getUserName(),
 					RmApplication.getInstance().getUserSig(),
 					new TIMCallBack() {
 
@@ -277,7 +278,10 @@ public class CallOutActivity extends BaseActivity implements View.OnClickListene
 	// 取消此次视频的呼叫
 	private void cancel_phone() {
 		// -2 makes onDestroy skip its unregister, because this method has already unregistered the
-		// receiver.
+		// receiver; a second tap finds -2 and does nothing.
+		if (RmApplication.hasCreateRoom == -2) {
+			return;
+		}
 		RmApplication.hasCreateRoom = -2;
 		unregisterReceiver(mBroadcastReceiver);
 		mQavsdkControl.cancel(app.getDeviceId_2());
@@ -323,6 +327,7 @@ public class CallOutActivity extends BaseActivity implements View.OnClickListene
 			timer = null;
 		}
 		player.stop();
+		syncHandler.removeCallbacksAndMessages(null);
 		syncThread = null;
 		RmApplication.hasCreateRoom = 0;
 		ActivityCollector.removeActivity(this);

@@ -71,12 +71,11 @@ public class CallOutMoniActivity extends BaseActivity implements View.OnClickLis
         	finish();
         } else if(action.equals("com.dalrora.ACTION_INVITE_ACCEPTED")){
         	System.out.println("ACTION_INVITE_ACCEPTED");
-        	// A relation id of "0" calls finish, but the enterRoom call below still runs.
+        	// A relation id of "0" ends the screen without entering a room.
         	relationId = Integer.valueOf(intent.getExtras().getString("relationId"));
        		if (relationId == 0) {
        			finish();
-			}
-       		if (mQavsdkControl.enterRoom(CallOutMoniActivity.this, relationId, intent.getExtras().getString("relationId")) == 1003) {
+			} else if (mQavsdkControl.enterRoom(CallOutMoniActivity.this, relationId, intent.getExtras().getString("relationId")) == 1003) {
        			closeRoom();
        		}
         } else if(action.equals("com.dalrora.ACTION_ANSWER_FAIL")){
@@ -154,7 +153,8 @@ public class CallOutMoniActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if(msg.what == 0x0){
+			// A screen that is already closing sends no invite.
+			if(msg.what == 0x0 && !isFinishing()){
 				// With no AV context nothing is sent, and player stays null.
 				if (mQavsdkControl.getAVContext() != null) {
 					mSelfIdentifier = RmApplication.getInstance().getUserName();
@@ -184,7 +184,7 @@ public class CallOutMoniActivity extends BaseActivity implements View.OnClickLis
 		if (mQavsdkControl == null || !mQavsdkControl.hasAVContext()) {
 			mQavsdkControl = RmApplication.getInstance().getMulQavsdkControl();
 			MyToastView.getInstance().Toast(this, "目前掉线，已重新登陆！");
-			mQavsdkControl.startContext(this, RmApplication.getInstance().getDeviceId_2(), RmApplication.getInstance().getUserSig(), new TIMCallBack() {
+			mQavsdkControl.startContext(this, RmApplication.getInstance().getUserName(), RmApplication.getInstance().getUserSig(), new TIMCallBack() {
 				
 				@Override
 				public void onSuccess() {
@@ -244,6 +244,7 @@ public class CallOutMoniActivity extends BaseActivity implements View.OnClickLis
 		// Unlike CallOutActivity, this always unregisters, because nothing here unregisters
 		// earlier.
 		unregisterReceiver(mBroadcastReceiver);
+		syncHandler.removeCallbacksAndMessages(null);
 		syncThread = null;
 	}
 	

@@ -35,6 +35,7 @@ import com.dalrora.RmApplication;
 import com.dalrora.SDKHelper;
 import com.dalrora.activity.BaseActivity;
 import com.dalrora.entity.DeviceInfo;
+import com.dalrora.entity.FriendBean;
 import com.dalrora.http.HttpProcessor;
 import com.dalrora.util.ActivityCollector;
 import com.dalrora.util.MD5;
@@ -173,6 +174,9 @@ public class MipcaActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		inactivityTimer.shutdown();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		super.onDestroy();
 		unregisterReceiver(mBroadcastReceiver);
 		ActivityCollector.removeActivity(this);
@@ -195,7 +199,7 @@ public class MipcaActivity extends BaseActivity implements
 		} else {
 			if(!TextUtils.isEmpty(resultString)&& !TextUtils.isEmpty(app.getUserName())){
 				resultString = resultString.trim();
-				if(resultString.contains("dalrora")){
+				if(resultString.startsWith("dalrora")){
 					mDid = resultString.substring(7);
 					String username = RmApplication.getInstance().getUserName();
 					OkHttpUtils.post()
@@ -225,10 +229,13 @@ public class MipcaActivity extends BaseActivity implements
 												}
 											}
 											nickname = mDid;
-											unbindDevice();
+											checkDeviceUsers();
+										} else {
+											showResetDialog("当前网络状态不好，请稍后重试");
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
+										showResetDialog("当前网络状态不好，请稍后重试");
 									}
 								}
 							});
@@ -316,6 +323,28 @@ public class MipcaActivity extends BaseActivity implements
 
 	}
 
+	//设备已被其他用户绑定时不抢占，只有无人绑定的设备才解绑后由扫码用户绑定为管理员
+	private void checkDeviceUsers() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final ArrayList<FriendBean> users = new ArrayList<FriendBean>();
+				final int ret = HttpProcessor.doRequestFriendInfo(mDid, users);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (ret != 0) {
+							showResetDialog("当前网络状态不好，请稍后重试");
+						} else if (users.size() > 0) {
+							showResetDialog("该设备已经被绑定了");
+						} else {
+							unbindDevice();
+						}
+					}
+				});
+			}
+		}).start();
+	}
+
 	//解绑
 	private void unbindDevice(){
 		String url = "http://api.example:88/tlsuser.php";
@@ -327,7 +356,7 @@ public class MipcaActivity extends BaseActivity implements
 				.execute(new StringCallback() {
 					@Override
 					public void onError(Call call, Exception e, int id) {
-
+						showResetDialog("当前网络状态不好，请稍后重试");
 					}
 
 					@Override

@@ -176,6 +176,8 @@ public class QueryActivity extends BaseActivity {
 					app.setUserrole(dev.getUserrole().trim());
 					app.setUsericon(dev.getUsericon().trim());
 					app.setChildname(dev.getChildName().trim());
+					app.setChildAge(dev.getChildAge().trim());
+					app.setChildSex(dev.getChildSex().trim());
 				}
 				adapter.notifyDataSetChanged();
 				break;
@@ -243,7 +245,7 @@ public class QueryActivity extends BaseActivity {
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject jsonObjectSon = (JSONObject) jsonArray.opt(i);
 					// getString throws if any field is missing, which abandons the whole response
-					// and sends no message.
+					// and reports the query as failed.
 					String nickname = jsonObjectSon.getString("nickname");
 					String userrole = jsonObjectSon.getString("userrole");
 					String usericon = jsonObjectSon.getString("usericon");
@@ -279,6 +281,7 @@ public class QueryActivity extends BaseActivity {
 				handler.sendEmptyMessage(MESSAGE_ADAPTER);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(MESSAGE_FAIL);
 			}
 		}
 	}
@@ -533,8 +536,8 @@ public class QueryActivity extends BaseActivity {
 			int ret = HttpProcessor.doRequestFriendInfo(app.getDeviceId_2(), retarr);
 			MyLog.i("bind","==要解绑的设备 = "+app.getDeviceId_2());
 			if (ret == 0) {
-				// An empty friend list sends no message, so RequestThread is not started.
-				if (retarr != null && retarr.size() > 0) {
+				// An empty friend list still goes on to RequestThread.
+				if (retarr != null) {
 					Message msg = mHanlder.obtainMessage();
 					msg.what = MSG_RET_FEN;
 					msg.obj = retarr;

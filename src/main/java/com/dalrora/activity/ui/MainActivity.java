@@ -85,6 +85,9 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		Log.i("ysan", "onStart");
+		if(mImTimer!=null){
+			mImTimer.cancel();
+		}
 		mImTimer = new Timer();
 		mOverTask=new OverTimeTask();
 		// If no deviceState message arrives within 10000 ms, OverTimeTask marks the recorder as

@@ -67,6 +67,7 @@ public class RecordActivity extends BaseActivity implements IMService.IMsgReceiv
     private Timer mImTimer;
     private OverTimeTask mOverTask;
     private boolean isPlaying;
+    private boolean isReceiverOn;
     private ImageView mPlayLoading;
     private ImageView mPlayRecord;
     private RelativeLayout mRecordLogo;
@@ -142,6 +143,10 @@ public class RecordActivity extends BaseActivity implements IMService.IMsgReceiv
         @Override
         public void onClick(View v) {
             super.onClick(v);
+            if (mImService == null) {
+                mImService = IMService.getInstance();
+                mImService.setIMsgReceivedListener(RecordActivity.this);
+            }
             switch (v.getId()) {
                 case R.id.iv_record_back:
                     onBackPressed();
@@ -170,10 +175,12 @@ public class RecordActivity extends BaseActivity implements IMService.IMsgReceiv
         mImTimer = new Timer();
         mMediaPlayer = new MediaPlayer();  //在初始化之前创建了一个MediaPlayer对象
         mImService = IMService.getInstance();
+        // The service started here exists only later; the first tap then takes it up.
         if (mImService == null) {
             startService(new Intent(RecordActivity.this, IMService.class));
+        } else {
+            mImService.setIMsgReceivedListener(this);
         }
-        mImService.setIMsgReceivedListener(this);
         initView();
         initDialog();
         initAnimation();
@@ -207,9 +214,11 @@ public class RecordActivity extends BaseActivity implements IMService.IMsgReceiv
                 msgTable.setContent(path);
                 mDatas.add(msgTable);
             }
-            rawQuery.close();
             // Playback is started through the handler rather than here.
             mHandler.sendEmptyMessage(PLAY_RECORD);
+        }
+        if (rawQuery != null) {
+            rawQuery.close();
         }
     }
 
@@ -252,22 +261,29 @@ public class RecordActivity extends BaseActivity implements IMService.IMsgReceiv
 
     /**
      * The receiver is registered or unregistered when the request is sent, but isPlaying flips
-     * only when the device answers "sound record listen" or "sound record listenoff".
+     * only when the device answers "sound record listen" or "sound record listenoff";
+     * isReceiverOn follows the receiver itself.
      */
     protected void dealPlayFunc() {
         if (isPlaying) {
             mImService.sendMessage("sound record listenoff");
-            unregisterReceiver(receiver);
+            if (isReceiverOn) {
+                unregisterReceiver(receiver);
+                isReceiverOn = false;
+            }
         } else {
             mImService.sendMessage("sound record listen");
             IntentFilter filter = new IntentFilter();  //过滤器
             filter.addAction("com.reeman.message.unread");  //定义这个过滤器处理的广播协议
             registerReceiver(receiver, filter);   //注册广播接收者并设定过滤器
+            isReceiverOn = true;
         }
         // Every request shows the progress dialog and arms a 10000 ms timeout. Any reply in
         // onMsgReceived dismisses the dialog and cancels the task; otherwise the timeout dismisses
         // it and shows the busy/offline toast.
         mProgressDialog.show();
+        if (mOverTask != null)
+            mOverTask.cancel();
         mOverTask = new OverTimeTask();
         mImTimer.schedule(mOverTask, 10000);
     }
@@ -413,6 +429,8 @@ public class RecordActivity extends BaseActivity implements IMService.IMsgReceiv
             Log.i("ysan", "发送消息 = sound record restart");
             mProgressDialog.show();
         }
+        if (mOverTask != null)
+            mOverTask.cancel();
         mOverTask = new OverTimeTask();
         mImTimer.schedule(mOverTask, 10000);
     }
@@ -423,6 +441,8 @@ public class RecordActivity extends BaseActivity implements IMService.IMsgReceiv
             mImService.sendMessage("sound record stop");
             Log.i("ysan", "发送消息 = sound record stop");
             mProgressDialog.show();
+            if (mOverTask != null)
+                mOverTask.cancel();
             mOverTask = new OverTimeTask();
             mImTimer.schedule(mOverTask, 10000);
         }
@@ -446,10 +466,11 @@ public class RecordActivity extends BaseActivity implements IMService.IMsgReceiv
             mImTimer.cancel();
             mImTimer = null;
         }
-        // Unregisters only when isPlaying is set.
-        if (isPlaying) {
+        // Unregisters only while the receiver is registered.
+        if (isReceiverOn) {
             unregisterReceiver(receiver);   //取消注册广播接收者
         }
+        mMediaPlayer.release();
         // Removes all ContentHello rows and the cached sound files on a background thread, so the
         // disk work does not block the main thread during destruction.
         new Thread() {

@@ -129,6 +129,9 @@ public class RecordFilesActivity extends BaseActivity implements AdapterView.OnI
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mGvFiles.setVisibility(View.GONE);
+							mNoneFile.setVisibility(View.GONE);
+							mObtainFile.setVisibility(View.VISIBLE);
 						}
 					}
 
@@ -235,15 +238,19 @@ public class RecordFilesActivity extends BaseActivity implements AdapterView.OnI
 						}
 					});
 				} catch (IllegalArgumentException e) {
+					mProgressDialog.dismiss();
 					Log.i("Exception>>>", e.toString());
 					e.printStackTrace();
 				} catch (SecurityException e) {
+					mProgressDialog.dismiss();
 					Log.i("Exception>>>", e.toString());
 					e.printStackTrace();
 				} catch (IllegalStateException e) {
+					mProgressDialog.dismiss();
 					Log.i("Exception>>>", e.toString());
 					e.printStackTrace();
 				} catch (IOException e) {
+					mProgressDialog.dismiss();
 					Log.i("Exception>>>", e.toString());
 					e.printStackTrace();
 				}
@@ -292,7 +299,7 @@ public class RecordFilesActivity extends BaseActivity implements AdapterView.OnI
 				convertView.setTag(vh);
 			}
 			vh = (ViewHolder) convertView.getTag();
-			DeviceInfosModel recordFileInfo = mDeviceInfos.get(position);
+			final DeviceInfosModel recordFileInfo = mDeviceInfos.get(position);
 
 			/**
 			 * 显示文件名称
@@ -343,7 +350,7 @@ public class RecordFilesActivity extends BaseActivity implements AdapterView.OnI
 										int ret = jsonObject.getInt("statusCode");
 										Log.i("获得状态吗>>", ret + ">>>" + jsonObject.getString("statusMsg"));
 										if (ret == 0) {
-											mDeviceInfos.remove(position);
+											mDeviceInfos.remove(recordFileInfo);
 											mAdapter.notifyDataSetChanged();
 											Toast.makeText(RecordFilesActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
 										} else {
@@ -375,8 +382,9 @@ public class RecordFilesActivity extends BaseActivity implements AdapterView.OnI
 
 	@Override
 	protected void onDestroy() {
-		if (mPlayer != null && mPlayer.isPlaying()) {
-			mPlayer.stop();
+		if (mPlayer != null) {
+			if (mPlayer.isPlaying())
+				mPlayer.stop();
 			mPlayer.release();
 			mPlayer = null;
 		}

@@ -42,8 +42,9 @@ public class RecordSettingActivity extends BaseActivity implements IMService.IMs
 		 if (mImService == null) {
 			 Intent serviceIntent = new Intent(this, IMService.class);
 			 startService(serviceIntent);
+		 } else {
+			 mImService.setIMsgReceivedListener(this);
 		 }
-		 mImService.setIMsgReceivedListener(this);
 		 mImTimer = new Timer();
 		initView();
 		initDialog();
@@ -82,13 +83,17 @@ public class RecordSettingActivity extends BaseActivity implements IMService.IMs
 			Intent ImIntent = new Intent(this, IMService.class);
 			startService(ImIntent);
 			mImService = IMService.getInstance();
-		} 
-		mImService.setIMsgReceivedListener(this);
+		}
+		// A service started here exists only later; the first tap then takes it up.
+		if (mImService != null) {
+			mImService.setIMsgReceivedListener(this);
+		}
 		super.onResume();
 	}
 
 	@Override
 	protected void onDestroy() {
+		mImTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -131,6 +136,13 @@ public class RecordSettingActivity extends BaseActivity implements IMService.IMs
 		@Override
 		public void onClick(View v) {
 			super.onClick(v);
+			if (mImService == null) {
+				mImService = IMService.getInstance();
+				mImService.setIMsgReceivedListener(RecordSettingActivity.this);
+			}
+			if (mOverTask != null) {
+				mOverTask.cancel();
+			}
 			mOverTask = new OverTimeTask();
 			mImTimer.schedule(mOverTask, 10000);
 			switch (v.getId()) {

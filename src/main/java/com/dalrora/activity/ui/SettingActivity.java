@@ -246,7 +246,8 @@ public class SettingActivity extends SwipeBackActivity {
 						RmApplication.getInstance().setPassword("");
 						RmApplication.getInstance().removeUserData();
 						ActivityCollector.finishAll();
-						IMService.getInstance().stopSelf();
+						if (IMService.getInstance() != null)
+							IMService.getInstance().stopSelf();
 						finish();
 					}
 
@@ -268,7 +269,8 @@ public class SettingActivity extends SwipeBackActivity {
 			@Override
 			public void onChange() {
 				MyLog.i("AVProgress", "发送定位请求：robot_location_remind");
-				IMService.getInstance().sendMessage("robot_location_remind");
+				if (IMService.getInstance() != null)
+					IMService.getInstance().sendMessage("robot_location_remind");
 			}
 		});
 		
@@ -332,6 +334,7 @@ public class SettingActivity extends SwipeBackActivity {
 					handler.sendEmptyMessage(DELE_FILE_ALL);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(DELE_FILE_ALL);
 				}
 			}
 		}.start();

@@ -45,6 +45,7 @@ public class VideoActivity extends BaseActivity implements IMService.IMsgReceive
 	private Dialog mProgressDialog;
 	private ObjectAnimator mRotateAnim;
 	private boolean isRun,isLook = false;  // 是否启动录像
+	private boolean isReceiverOn;  // 画面广播是否已注册
 	private ArrayList<MessageTable> mDatas = new ArrayList<MessageTable>();
 	private ImageView mVideoFps;
 	private RelativeLayout mVideoLogo;
@@ -98,8 +99,10 @@ public class VideoActivity extends BaseActivity implements IMService.IMsgReceive
         if(mImService == null){
        	 Intent intent = new Intent(VideoActivity.this,IMService.class);
             startService(intent);
+        } else {
+            // A service started here exists only later; the first tap then takes it up.
+            mImService.setIMsgReceivedListener(this);
         }
-        mImService.setIMsgReceivedListener(this);
         initView();
         initDialog();
         initAnimation();
@@ -157,6 +160,10 @@ public class VideoActivity extends BaseActivity implements IMService.IMsgReceive
 		@Override
 		public void onClick(View view) {
 			super.onClick(view);
+			if (mImService == null) {
+				mImService = IMService.getInstance();
+				mImService.setIMsgReceivedListener(VideoActivity.this);
+			}
 			switch (view.getId()) {
 			case R.id.iv_video_back:
 				VideoActivity.this.onBackPressed();
@@ -187,9 +194,11 @@ public class VideoActivity extends BaseActivity implements IMService.IMsgReceive
 			Log.i("ysan", "发送消息 = video record stop");
 			mProgressDialog.show();
 		}
+		// Each click schedules a new 10 s timeout and cancels the one before it.
+		if(mOverTask != null){
+			mOverTask.cancel();
+		}
 		mOverTask = new OverTimeTask();
-		// Each click schedules a new 10 s timeout. Only the latest task is kept in mOverTask for
-		// cancelling.
 		mImTimer.schedule(mOverTask, 10*1000);
 	}
 	
@@ -202,7 +211,10 @@ public class VideoActivity extends BaseActivity implements IMService.IMsgReceive
 		if(isLook){
 			mImService.sendMessage("video record lookoff");
 			Log.i("ysan", "发送消息 = video record lookoff");
-			unregisterReceiver(mBroadcastReceiver);
+			if(isReceiverOn){
+				unregisterReceiver(mBroadcastReceiver);
+				isReceiverOn = false;
+			}
 			mProgressDialog.show();
 		}else{
 			mImService.sendMessage("video record look");
@@ -210,7 +222,11 @@ public class VideoActivity extends BaseActivity implements IMService.IMsgReceive
 			IntentFilter intentFiler = new IntentFilter();
 	    	intentFiler.addAction("com.jc.msg");
 			registerReceiver(mBroadcastReceiver,intentFiler);
+			isReceiverOn = true;
 			mProgressDialog.show();
+		}
+		if(mOverTask != null){
+			mOverTask.cancel();
 		}
 		mOverTask = new OverTimeTask();
 		mImTimer.schedule(mOverTask, 10*1000);
@@ -321,8 +337,10 @@ public class VideoActivity extends BaseActivity implements IMService.IMsgReceive
                  msgTable.setIsread(read);
                  mDatas.add(msgTable);
              }
-             cursor.close();
              mHandler.sendEmptyMessage(UPDATE_FPS);
+          }
+          if (cursor != null) {
+             cursor.close();
           }
 	}
 	
@@ -351,9 +369,8 @@ public class VideoActivity extends BaseActivity implements IMService.IMsgReceive
 			mImTimer.cancel();
 			mImTimer = null;
 		}
-		// Unregisters only when isLook is true, matching the branch in toggleLook that registered
-		// it.
-		if(isLook){
+		// Unregisters only while the receiver registered in toggleLook is on.
+		if(isReceiverOn){
 			unregisterReceiver(mBroadcastReceiver);
 		}
 		

@@ -74,10 +74,10 @@ public class ImageUtil {
 			if (!file.getParentFile().exists()) {
 				file.getParentFile().mkdirs();
 			}
-			FileOutputStream fileOutputStream = new FileOutputStream(file);
-			fileOutputStream.write(data);
-			fileOutputStream.flush();
-			fileOutputStream.close();
+			try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+				fileOutputStream.write(data);
+				fileOutputStream.flush();
+			}
 			MessageTable messageTab = new MessageTable();
 			messageTab.setData(SimpleDateUtil.formatMessage(System.currentTimeMillis()));
 			messageTab.setUuid(path);

@@ -290,9 +290,9 @@ public class TencentMessage {
 					// The whole file is read into memory before sending.
 					byte[] fileData = new byte[(int)f.length()];
 					try {
-						DataInputStream dis = new DataInputStream(new FileInputStream(f));
-						dis.readFully(fileData);
-						dis.close();
+						try (DataInputStream dis = new DataInputStream(new FileInputStream(f))) {
+							dis.readFully(fileData);
+						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 						return;
@@ -365,9 +365,9 @@ public class TencentMessage {
 
 					byte[] fileData = new byte[(int)f.length()];
 					try {
-						DataInputStream dis = new DataInputStream(new FileInputStream(f));
-						dis.readFully(fileData);
-						dis.close();
+						try (DataInputStream dis = new DataInputStream(new FileInputStream(f))) {
+							dis.readFully(fileData);
+						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 						return;

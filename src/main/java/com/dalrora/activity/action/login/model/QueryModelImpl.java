@@ -60,6 +60,7 @@ public class QueryModelImpl implements QueryModel {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					listener.queryFail();
 				}
 			}
 
@@ -112,6 +113,8 @@ public class QueryModelImpl implements QueryModel {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				listener.queryFail();
+				return;
 			}
 		}
 		
