@@ -118,8 +118,7 @@ public class CallInActivity extends BaseActivity implements View.OnClickListener
 					RmApplication.hasCreateRoom = -3;
 				}
 			}else if(action.equals("NET_CHANGE_RECEIVER_UNCONNECTION")){
-				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(CallInActivity.this, "您已掉线", 0).show();
+				Toast.makeText(CallInActivity.this, "您已掉线", Toast.LENGTH_SHORT).show();
 				finish();
 			}
 		}

@@ -463,7 +463,7 @@ public class MipcaActivity extends BaseActivity implements
 
 						@Override
 						public void onError(int code, String desc) {
-									showDialog(2);
+									showDialog(DIALOG_LOGIN_ERROR);
 									finish();
 
 						}
@@ -480,7 +480,7 @@ public class MipcaActivity extends BaseActivity implements
 				mLoginErrorCode = intent.getIntExtra("av_error_result",
 						0);
 				if (mLoginErrorCode != 0) {
-					showDialog(2);
+					showDialog(DIALOG_LOGIN_ERROR);
 					finish();
 				}
 
