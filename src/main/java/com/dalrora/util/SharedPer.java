@@ -40,8 +40,7 @@ public class SharedPer {
 	 * 更新提示 是否勾选不再提示， true不再提示，false每次进入软件都提示
 	 */
 	public static boolean isNoMoreTip() {
-		boolean result = RmApplication.getInstance().getSettingBoolean(UPDATE_NO_TIP_KEY, false);
-		return result;
+		return RmApplication.getInstance().getSettingBoolean(UPDATE_NO_TIP_KEY, false);
 	}
 
 }

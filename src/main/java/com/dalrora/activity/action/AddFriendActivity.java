@@ -56,7 +56,7 @@ public class AddFriendActivity extends SwipeBackActivity {
 				} else {
 					// Renders an 800x800 image that uses the robot icon bitmap and writes it to
 					// the same path decoded below.
-					final boolean success = QRCodeUtil.createQRImage(text.toString().trim() + "/" + deviceId, 800, 800,
+					final boolean success = QRCodeUtil.createQRImage(text.trim() + "/" + deviceId, 800, 800,
 							BitmapFactory.decodeResource(getResources(), R.drawable.robot_icon),
 							"/sdcard/reeman/qr/icon.jpg");
 					if (success) {
