@@ -71,10 +71,10 @@ public class FileUtil {
 			arrayList.clear();
 			for(int i=0;i<pathStrings.length;i++){
 				File filein = new File(pathStrings[i]);
-				FileInputStream fileOutputStream = new FileInputStream(filein);
-				arrayList.add(fileOutputStream);
+				FileInputStream fileInputStream = new FileInputStream(filein);
+				arrayList.add(fileInputStream);
 			}
-			FileOutputStream fileInputStream = new FileOutputStream(outfile);
+			FileOutputStream fileOutputStream = new FileOutputStream(outfile);
 			it = arrayList.iterator();
 			Enumeration<InputStream> elements = new Enumeration<InputStream>() {
 				@Override
@@ -95,9 +95,9 @@ public class FileUtil {
 				if (len == -1) {
 					break;
 				}
-				fileInputStream.write(buf, 0, len);
+				fileOutputStream.write(buf, 0, len);
 			}
-			fileInputStream.close();
+			fileOutputStream.close();
 			// Closing the SequenceInputStream also closes any input streams it has not yet
 			// finished.
 			sequenceInputStream.close();

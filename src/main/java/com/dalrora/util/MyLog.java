@@ -12,8 +12,8 @@ public class MyLog {
 	public static void e(String tag,String desc) {
 		Log.e(tag, desc);
 	}
-	public static void d(String str, String string) {
-		Log.d(str, string);
+	public static void d(String tag, String desc) {
+		Log.d(tag, desc);
 	}
 
 }

@@ -48,7 +48,7 @@ public class TimePickerDialogUtil implements TimePicker.OnTimeChangedListener {
 		tp.setCurrentMinute(calendar.get(Calendar.MINUTE));
 	}
 
-	private String dateTime2;
+	private String timeMillis;
 
 	/**
 	 * Static and shared by all instances. getTime() returns whatever text was set last.
@@ -76,9 +76,9 @@ public class TimePickerDialogUtil implements TimePicker.OnTimeChangedListener {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if (dateTime != null) {
-							// The listener receives dateTime2, which is epoch milliseconds as
+							// The listener receives timeMillis, which is epoch milliseconds as
 							// text, not the formatted dateTime.
-							onSetFinishedListener.setFinished(dateTime2);
+							onSetFinishedListener.setFinished(timeMillis);
 						}
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -88,7 +88,7 @@ public class TimePickerDialogUtil implements TimePicker.OnTimeChangedListener {
 					}
 				}).show();
 
-		// Fills dateTime, dateTime2 and the title immediately, so pressing the set button without
+		// Fills dateTime, timeMillis and the title immediately, so pressing the set button without
 		// touching the picker still sends a time. This call must come after alertDialog is
 		// assigned by show().
 		onDateChanged(null, 0, 0, 0);
@@ -118,21 +118,21 @@ public class TimePickerDialogUtil implements TimePicker.OnTimeChangedListener {
 				timePicker.getCurrentHour(), timePicker.getCurrentMinute());
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
 		dateTime = sdf.format(calendar.getTime());
-		// The title shows today's date even when dateTime2 is rolled over to tomorrow.
+		// The title shows today's date even when timeMillis is rolled over to tomorrow.
 		alertDialog.setTitle(dateTime);
 
 		// 所选时间已过则顺延到明天
 		long millionSeconds = calendar.getTimeInMillis();
 		long systemTime = System.currentTimeMillis();
 		// Example: at 14:00, picking 09:30 gives today 09:30, which has already passed, so
-		// dateTime2 becomes tomorrow 09:30. Picking the current minute also rolls over, because
+		// timeMillis becomes tomorrow 09:30. Picking the current minute also rolls over, because
 		// the seconds are kept and systemTime is read later.
 		if (systemTime < millionSeconds) {
-			dateTime2 = millionSeconds + "";
+			timeMillis = millionSeconds + "";
 		} else {
 			// 24 * 60 * 60 * 1000 = 86,400,000 ms, exactly one day, with no daylight-saving
 			// adjustment.
-			dateTime2 = (millionSeconds + 24 * 60 * 60 * 1000) + "";
+			timeMillis = (millionSeconds + 24 * 60 * 60 * 1000) + "";
 		}
 	}
 }

@@ -39,9 +39,9 @@ public class UpdateFile {
 			new Thread() {
 				@Override
 				public void run() {
-					String urll = "http://api.example:88/tlsuser.php?action=newSetUserIcon&username="
+					String url = "http://api.example:88/tlsuser.php?action=newSetUserIcon&username="
 							+ Uri.encode(userName);
-					postFile(photofile, urll, null);
+					postFile(photofile, url, null);
 				};
 			}.start();
 

@@ -69,9 +69,9 @@ public class BindInfoDialog extends BaseActivity implements View.OnClickListener
 				MyToastView.getInstance().Toast(this, "请输入中文");
 				break;
 			}
-			Intent intent2 = new Intent();
-			intent2.putExtra("nickname", nickname);
-			setResult(RESULT_OK, intent2);
+			Intent resultIntent = new Intent();
+			resultIntent.putExtra("nickname", nickname);
+			setResult(RESULT_OK, resultIntent);
 			finish();
 			break;
 		}

@@ -127,7 +127,7 @@ public class CallInActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * Makes repeated ACTION_MEMBER_CHANGE broadcasts start AvActivity only once.
 	 */
-	private boolean isFLau = true;
+	private boolean isFirstMemberChange = true;
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -136,8 +136,8 @@ public class CallInActivity extends BaseActivity implements View.OnClickListener
 				MyLog.i("AVProgress",
 						"接通成功= ACTION_MEMBER_CHANGE" + "人数：" + mQavsdkControl.getMemberList().size());
 				if (mQavsdkControl.getMemberList().size() > 0) {
-					if (isFLau) {
-						isFLau = false;
+					if (isFirstMemberChange) {
+						isFirstMemberChange = false;
 						startAVActivity();
 					}
 				}

@@ -112,14 +112,14 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// Maps the page position to a dot index; with 4 images, position 5 would give dot 1.
-		int index = arg0 % views.size();
+		int index = position % views.size();
 
 		setImageBackground(index);
 		// The button panel shows only on position 3, the fourth and last of the four images, and
 		// hides on every other page.
-		if (arg0 == 3) {
+		if (position == 3) {
 			guider_rela.setVisibility(View.VISIBLE);
 		} else {
 			guider_rela.setVisibility(View.GONE);

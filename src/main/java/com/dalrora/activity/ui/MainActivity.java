@@ -38,7 +38,7 @@ public class MainActivity extends BaseActivity {
 	private ImageView mIvVideo;
 	private ImageView mIvPhoto;
 	private ImageView mIvList;
-	private ImageView mIvSetting;
+	private ImageView mIvQuery;
 	private TextView	mConName;
 	private TextView	mTvState;
 	private SlidingMenu	mSlidingMenu;
@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity {
 		mIvVideo.setOnClickListener(mListener);
 		mIvPhoto.setOnClickListener(mListener);
 		mIvList.setOnClickListener(mListener);
-		mIvSetting.setOnClickListener(mListener);
+		mIvQuery.setOnClickListener(mListener);
 		mMenuChange.setOnClickListener(mListener);
 		mMenuExit.setOnClickListener(mListener);
 		findViewById(R.id.ll_menu_files).setOnClickListener(mListener);
@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity {
 		mIvVideo = (ImageView) findViewById(R.id.iv_video);
 		mIvPhoto = (ImageView) findViewById(R.id.iv_photo);
 		mIvList = (ImageView) findViewById(R.id.iv_main_list);
-		mIvSetting = (ImageView) findViewById(R.id.iv_scan);
+		mIvQuery = (ImageView) findViewById(R.id.iv_scan);
 		mConName=(TextView) findViewById(R.id.main_con_name);
 		mTvState=(TextView) findViewById(R.id.tv_state);
 		mSlidingMenu=(SlidingMenu) findViewById(R.id.slidiing_menu);

@@ -88,9 +88,9 @@ public class SettingActivity extends SwipeBackActivity {
 		boolean isopen = SharedPer.isGps();
 		togg_gps.setChecked(isopen);
 
-		String versionCode = RmApplication.getInstance().getVersionName();
+		String versionName = RmApplication.getInstance().getVersionName();
 		tv_check_code = (TextView) findViewById(R.id.tv_check_code);
-		tv_check_code.setText("检查更新    " + versionCode);
+		tv_check_code.setText("检查更新    " + versionName);
 		set_version_code = (RippleTextView) findViewById(R.id.set_version_code);
 		set_function_introduce = (RippleTextView) findViewById(R.id.set_function_introduce);
 		lay_set_exit = (RippleTextView) findViewById(R.id.set_exit);
@@ -290,11 +290,11 @@ public class SettingActivity extends SwipeBackActivity {
 			case DELET_START:
 
 				// If the folder does not exist, no wait dialog is shown and nothing is deleted.
-				String fileDil = AppConfig.BASE_URL + "/reeman";
-				File file = new File(fileDil);
+				String fileDir = AppConfig.BASE_URL + "/reeman";
+				File file = new File(fileDir);
 				if (file.exists()) {
 					waitDialogUtil.show("删除中...");
-					deleteFolderFile(fileDil, true);
+					deleteFolderFile(fileDir, true);
 					MyLog.i("main", "==============================");
 				}
 				break;

@@ -72,8 +72,8 @@ public class VideoActivity extends BaseActivity implements IMService.IMsgReceive
 					// Index 0 is the newest row because updateFps orders by data desc. UPDATE_FPS
 					// is posted only when at least one row was read.
 					MessageTable msgTable = mDatas.get(0);
-					 String urll = "file://" + msgTable.getUuid();
-					 imageLoader.displayImage(urll, mVideoFps, options);
+					 String url = "file://" + msgTable.getUuid();
+					 imageLoader.displayImage(url, mVideoFps, options);
 					 mVideoFps.setVisibility(View.VISIBLE);
 					 mVideoLogo.setVisibility(View.GONE);
 					break;
