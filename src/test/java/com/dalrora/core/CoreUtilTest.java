@@ -35,7 +35,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
 
-/** The first commit's utilities, driven the way its screens call them. */
+/** The utilities, driven the way the screens call them. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreUtilTest {
 	@Rule

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** IMService and the first commit's TencentMessage and OrderSend, through the IM stand-in. */
+/** IMService, TencentMessage and OrderSend, through the IM stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ImServiceTest extends ImTestBase {
 	final TencentMessage.MessageErrorListener noRelogin = () -> {
