@@ -45,16 +45,13 @@ import org.json.JSONObject;
  */
 public class QueryActivity extends BaseActivity {
 
-	/**
-	 * Filled in place by parseJson; the adapter holds this same list, so it is cleared and
-	 * refilled rather than replaced.
-	 */
 	private GridView gv_robot_list;
 	private DevAdapter adapter;
 
 	/**
 	 * Static and recreated in intiView, so each new QueryActivity starts from an empty list and
-	 * drops the previous one.
+	 * drops the previous one. Filled in place by parseJson; the adapter holds this same list, so
+	 * it is cleared and refilled rather than replaced.
 	 */
 	public static ArrayList<DeviceInfo> infos;
 
