@@ -218,9 +218,9 @@ public class LoginPasswordActivity extends BaseActivity implements QueryView {
 				break;
 			case ACTIVITY_MAIN:
 
-				Intent MAIN = new Intent();
-				MAIN.setClass(LoginPasswordActivity.this, MainActivity.class);
-				startActivity(MAIN);
+				Intent mainIntent = new Intent();
+				mainIntent.setClass(LoginPasswordActivity.this, MainActivity.class);
+				startActivity(mainIntent);
 				waitDialogUtil.dismiss();
 				finish();
 				break;
